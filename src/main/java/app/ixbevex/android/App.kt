@@ -43,9 +43,8 @@ class App : Application() {
         Injekt.addSingletonFactory { ProtoBuf }
         Injekt.addSingletonFactory {
             XML {
-                val builder = policyBuilder()
-                builder.ignoreUnknownChildren()
-                policy = builder.build()
+                // policyBuilder() is internal to xmlutil; defaultPolicy builds the same policy.
+                defaultPolicy { ignoreUnknownChildren() }
             }
         }
         Injekt.addSingletonFactory { NetworkHelper(this@App) }

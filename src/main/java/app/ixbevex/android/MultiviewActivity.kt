@@ -297,7 +297,7 @@ class MultiviewActivity : Activity() {
             val src = source ?: return
             current = index
             val video = videos[index]
-            val headers = requestHeaders(video, src)
+            val headers = video.requestHeaders(src)
 
             // Probes the video off the main thread before handing it to the player.
             scope.launch {

@@ -182,7 +182,7 @@ class PlayerActivity : android.app.Activity() {
                 titleText.text = loaded.title
                 episodeText.text = loaded.name
                 nextButton.visibility = if (loaded.next != null) View.VISIBLE else View.GONE
-                videos = withContext(Dispatchers.IO) { loaded.source.videosOf(loaded.episode) }
+                videos = withContext(Dispatchers.IO) { videosOf(loaded.source, loaded.episode) }
                 // videosOf suspends as well, so the episode may have changed again while the list
                 // was fetched; the same guard drops a stale list.
                 if (this@PlayerActivity.episodeId != episodeId) return@launch
@@ -299,7 +299,7 @@ class PlayerActivity : android.app.Activity() {
                 next(at, "This source sent a web page instead of a video. Try another source for this episode.")
                 return@launch
             }
-            player.setMediaSource(s.videoSource(video, headers, kind))
+            player.setMediaSource(videoSource(s, video, headers, kind))
             player.seekTo(at)
             player.prepare()
             player.playWhenReady = true

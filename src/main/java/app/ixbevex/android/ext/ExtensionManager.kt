@@ -57,10 +57,10 @@ class ExtensionManager(private val app: Application) {
     private val client get() = Injekt.get<NetworkHelper>().client
 
     /** Sources of all loaded extensions, by id. */
-    fun getSources(): Map<Long, Source> =
+    val sources: Map<Long, Source> get() =
         installed.values.flatMap { it.sources }.associateBy { it.id }
 
-    fun getAnimeSources(): Map<Long, AnimeSource> =
+    val animeSources: Map<Long, AnimeSource> get() =
         installed.values.flatMap { it.animeSources }.associateBy { it.id }
 
     fun installedList(): List<Installed> = installed.values.sortedBy { it.name.lowercase() }

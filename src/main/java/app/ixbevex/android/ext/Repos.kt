@@ -47,7 +47,7 @@ object Repos {
         val name = doc?.get("name")?.jsonPrimitive?.content
             ?: base.removePrefix("https://").substringBefore('/')
         val key = doc?.get("signingKeyFingerprint")?.jsonPrimitive?.content
-        return Repo(base = base, name = name, signingKeyFingerprint = key)
+        return Repo(baseUrl = base, name = name, signingKey = key)
     }
 
     fun fetchIndex(client: OkHttpClient, repo: Repo): List<RepoExtension> {
@@ -95,14 +95,14 @@ object Repos {
             pkg = pkg,
             name = str(o, "name") ?: pkg,
             lang = langOf(pkg),
-            code = o["versionCode"]!!.jsonPrimitive.let { it.longOrNull ?: it.content.toLong() },
-            version = str(o, "versionName") ?: "",
-            libVersion = (str(o, "extensionLib") ?: "0").toDouble(),
+            versionCode = o["versionCode"]!!.jsonPrimitive.let { it.longOrNull ?: it.content.toLong() },
+            versionName = str(o, "versionName") ?: "",
+            lib = (str(o, "extensionLib") ?: "0").toDouble(),
             nsfw = str(o, "contentWarning") == "CONTENT_WARNING_NSFW",
-            apk = str(resources, "apkUrl")!!,
-            icon = str(resources, "iconUrl") ?: "",
+            apkUrl = str(resources, "apkUrl")!!,
+            iconUrl = str(resources, "iconUrl") ?: "",
             sources = sources,
-            baseUrl = base,
+            repo = base,
         )
     }
 
@@ -122,14 +122,14 @@ object Repos {
             pkg = pkg,
             name = (str(o, "name") ?: pkg).removePrefix("Tachiyomi: ").removePrefix("Aniyomi: "),
             lang = str(o, "lang") ?: langOf(pkg),
-            code = o["code"]!!.jsonPrimitive.long,
-            version = version,
-            libVersion = version.substringBeforeLast('.').toDoubleOrNull() ?: 0.0,
+            versionCode = o["code"]!!.jsonPrimitive.long,
+            versionName = version,
+            lib = version.substringBeforeLast('.').toDoubleOrNull() ?: 0.0,
             nsfw = o["nsfw"]?.jsonPrimitive?.int == 1,
-            apk = base + "apk/" + str(o, "apk"),
-            icon = base + "icon/" + pkg + ".png",
+            apkUrl = base + "apk/" + str(o, "apk"),
+            iconUrl = base + "icon/" + pkg + ".png",
             sources = sources,
-            baseUrl = base,
+            repo = base,
         )
     }
 }
