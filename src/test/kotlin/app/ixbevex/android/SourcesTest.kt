@@ -32,7 +32,7 @@ class SourcesTest : AppTest() {
     fun seed(): List<JsonElement> {
         go()
         serveManga("c1", "c2", "c3")
-        serve("/anime/details?url=/a1", """{"url":"/x","title":"A1","status":1}""")
+        serve("/anime/details?url=/a1", """{"url":"/x","title":"A1","status":1,"thumbnail":"$base/t.jpg"}""")
         serve("/anime/episodes?url=/a1", """[{"url":"/e1","name":"E1"},{"url":"/e2","name":"E2"}]""")
         serve("/en/pages?url=/c1", """[{"imageUrl":"$base/i0"},{"url":"/p1"}]""")
         serve("/en/p1", """{"imageUrl":"$base/i1"}""")
@@ -142,12 +142,12 @@ class SourcesTest : AppTest() {
 
     @Test
     fun images() {
-        val m = seed()[0]["manga"]
+        val (m, a) = seed().map { it["manga"] }
         serve("/t.jpg", "cover", "image/jpeg")
         serve("/repo/icon/$MANGA.png", "icon", "image/png")
         val ok = "image/jpeg cover"
-        assertEquals(listOf("$ok $base/en/", "$ok $base/en/", "$ok null", "image/png icon null"),
-            listOf(m.s("thumbnailUrl")!!, "/thumb/${m.s("id")}", "/icon?u=$base/t.jpg", "/api/v1/extension/icon/$MANGA")
+        assertEquals(listOf("$ok $base/en/", "$ok $base/en/", "$ok null", "$ok null", "image/png icon null"),
+            listOf(m.s("thumbnailUrl")!!, "/thumb/${m.s("id")}", "/icon?u=$base/t.jpg", "/thumb/${a.s("id")}", "/api/v1/extension/icon/$MANGA")
                 .map { img(it, 200) + " " + seen.last().headers["Referer"] })
         for (p in listOf("/nope", "/img?u=ftp://x", "/thumb/999", "/api/v1/extension/icon/none", "/icon?u=$base/gone")) img(p, 404)
         assertTrue(img("/img?s=$en&u=https://localhost:1/x", 502).contains("localhost"))

@@ -69,7 +69,8 @@ internal class LocalImages(
     /** A library entry's cover, fetched through its source when that is an HttpSource. */
     private fun thumb(segments: List<String>): Response? {
         val manga = store.manga(segments[1].toLong()) ?: return null
-        val source = bridge.source(manga.source) as? HttpSource
+        // An anime or uninstalled source has no HttpSource here, so the plain fetch serves it.
+        val source = runCatching { bridge.source(manga.source) }.getOrNull() as? HttpSource
         val url = manga.thumbnailUrl ?: return null
         return if (source != null) source.client.newCall(GET(url, source.headers)).execute()
         else plain(url)
