@@ -11,8 +11,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import java.io.File
+import java.net.URLDecoder
+import java.security.KeyStore
 import java.time.Duration
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import kotlin.system.exitProcess
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import okio.Buffer
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -37,6 +47,7 @@ class Start {
 
     @Test
     fun run() {
+        System.getProperty("start.site")?.let { serve(File(it)) }
         val app = RuntimeEnvironment.getApplication() as App
         val main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
         screens += main.get()
@@ -62,6 +73,25 @@ class Start {
             pump(200)
         }
         pump(30_000)
+    }
+
+    /** Serves [dir] over https on localhost:8443, one file per request target, as the fixture sources' site. */
+    private fun serve(dir: File) {
+        val keys = KeyStore.getInstance("PKCS12")
+        File("target/fixtures/server.p12").inputStream().use { keys.load(it, "fixture".toCharArray()) }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "fixture".toCharArray()) }
+        val server = MockWebServer()
+        server.useHttps(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }.socketFactory)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val file = File(dir, URLDecoder.decode(request.target, "UTF-8").removePrefix("/"))
+                println("site <- ${request.method} ${request.target}${if (file.isFile) "" else " (404)"}")
+                return if (file.isFile) MockResponse.Builder().body(Buffer().write(file.readBytes())).build() else MockResponse(404)
+            }
+        }
+        server.start(8443)
+        System.setProperty("fixture.site", "https://localhost:8443")
+        println("site: https://localhost:8443/ (repository https://localhost:8443/repo/)")
     }
 
     /** Runs Robolectric's clock for [ms], printing what reaches the page and what each screen shows. */
