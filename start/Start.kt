@@ -44,6 +44,7 @@ class Start {
     private val shown = mutableMapOf<Activity, String>()
     private var printed = 0
     private var dialog: AlertDialog? = null
+    private var asking = false
 
     @Test
     fun run() {
@@ -55,9 +56,11 @@ class Start {
         var calls = 0
         pump(100)
         System.`in`.bufferedReader().lineSequence().forEach { line ->
-            val open = dialog?.takeIf { it.isShowing }
             when {
-                open != null -> open.getButton(if (line.trim().startsWith("y")) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
+                asking -> {
+                    asking = false
+                    dialog!!.getButton(if (line.trim().startsWith("y")) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
+                }
                 line.isBlank() -> pump(10_000)
                 line.startsWith("openSite ") -> page.openSite(line.substringAfter(' ').trim())
                 line.trim() == "openLicenses" -> page.openLicenses()
@@ -69,10 +72,10 @@ class Start {
             }
             val end = System.currentTimeMillis() + 60_000
             while (System.currentTimeMillis() < end && PageShadow.scripts.none { it.startsWith("ixbevex.reply(\"$calls\"") } &&
-                dialog?.isShowing != true) pump(10)
+                !asking) pump(10)
             pump(200)
         }
-        pump(30_000)
+        pump(20_000)
     }
 
     /** Serves [dir] over https on localhost:8443, one file per request target, as the fixture sources' site. */
@@ -102,9 +105,10 @@ class Start {
             while (printed < PageShadow.scripts.size) println("page <- ${PageShadow.scripts[printed++]}")
             ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it !== dialog && it.isShowing }?.let {
                 dialog = it
+                asking = true
                 println("dialog: ${shadowOf(it).title} / ${shadowOf(it).message} (answer yes or no)")
             }
-            screens.toList().forEach { screen ->
+            if (it % 10 == 9) screens.toList().forEach { screen ->
                 shadowOf(screen).nextStartedActivity?.let { start(it) }
                 val now = if (screen.isFinishing) "closed" else describe(screen.window.decorView)
                 if (shown.put(screen, now) != now) println("${screen.javaClass.simpleName}: $now")
