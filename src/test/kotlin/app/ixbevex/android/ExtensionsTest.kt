@@ -123,7 +123,7 @@ class ExtensionsTest : AppTest() {
         val orphan = File(app.filesDir, "exts/$MANGA.x.ext").apply { writeText("x") }
         val again = ExtensionManager(app).apply { loadAll() }
         assertEquals(listOf("1.4.1", "14.1"), again.installedList().map { it.versionName }.sorted())
-        assertEquals(4, again.sources.size + again.animeSources.size)
+        assertEquals(5, again.sources.size + again.animeSources.size)
         assertFalse(orphan.exists())
     }
 }
