@@ -55,13 +55,14 @@ class Start {
         val page = shadowOf(main.get().window.decorView.findViewWebView()).getJavascriptInterface("IxbeVex") as MainActivity.PageInterface
         var calls = 0
         pump(100)
-        System.`in`.bufferedReader().lineSequence().forEach { line ->
+        // Maven's exec forwards standard input but not its end: "quit" ends the session.
+        System.`in`.bufferedReader().lineSequence().takeWhile { it.trim() != "quit" }.forEach { line ->
             when {
                 asking -> {
                     asking = false
                     dialog!!.getButton(if (line.trim().startsWith("y")) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
                 }
-                line.isBlank() -> pump(10_000)
+                line.isBlank() -> pump(5_000)
                 line.startsWith("openSite ") -> page.openSite(line.substringAfter(' ').trim())
                 line.trim() == "openLicenses" -> page.openLicenses()
                 else -> {
@@ -75,7 +76,7 @@ class Start {
                 !asking) pump(10)
             pump(200)
         }
-        pump(20_000)
+        pump(5_000)
     }
 
     /** Serves [dir] over https on localhost:8443, one file per request target, as the fixture sources' site. */
@@ -125,7 +126,7 @@ class Start {
     private fun describe(view: View): String = when {
         view.visibility != View.VISIBLE -> ""
         view is WebView -> shadowOf(view).let { web ->
-            web.lastLoadedUrl ?: web.lastLoadDataWithBaseURL?.data?.replace(Regex("<[^>]+>|\\s+"), " ")?.trim()?.take(400).orEmpty()
+            web.lastLoadedUrl ?: web.lastLoadDataWithBaseURL?.data?.replace(Regex("<style[^<]*</style>|<[^>]+>|\\s+"), " ")?.trim()?.take(400).orEmpty()
         }
         view is TextView -> view.text.toString()
         view is ViewGroup -> (0 until view.childCount).map { describe(view.getChildAt(it)) }.filter { it.isNotBlank() }.joinToString(" | ")
