@@ -13,10 +13,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import java.io.File
 import java.net.URLDecoder
-import java.security.KeyStore
 import java.time.Duration
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlin.system.exitProcess
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
@@ -81,11 +78,8 @@ class Start {
 
     /** Serves [dir] over https on localhost:8443, one file per request target, as the fixture sources' site. */
     private fun serve(dir: File) {
-        val keys = KeyStore.getInstance("PKCS12")
-        File("target/fixtures/server.p12").inputStream().use { keys.load(it, "fixture".toCharArray()) }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "fixture".toCharArray()) }
         val server = MockWebServer()
-        server.useHttps(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }.socketFactory)
+        server.useHttps(fixtureTls())
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val file = File(dir, URLDecoder.decode(request.target, "UTF-8").removePrefix("/"))

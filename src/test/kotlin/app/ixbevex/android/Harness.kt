@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -61,10 +62,19 @@ const val MANGA = "eu.kanade.tachiyomi.extension.en.fixture"
 const val ANIME = "eu.kanade.tachiyomi.animeextension.en.fixture"
 val FIXTURES = File("target/fixtures")
 
+/** A key store that build/fixtures.groovy made (password "fixture"). */
+fun fixtureKeys(name: String): KeyStore = KeyStore.getInstance("PKCS12").apply {
+    File(FIXTURES, "$name.p12").inputStream().use { load(it, "fixture".toCharArray()) }
+}
+
 /** SHA-256 of a fixture key's certificate, as a repository lists it. */
-fun fingerprint(key: String): String = KeyStore.getInstance("PKCS12").run {
-    File(FIXTURES, "$key.p12").inputStream().use { load(it, "fixture".toCharArray()) }
-    MessageDigest.getInstance("SHA-256").digest(getCertificate(key).encoded).joinToString("") { "%02x".format(it) }
+fun fingerprint(key: String): String =
+    MessageDigest.getInstance("SHA-256").digest(fixtureKeys(key).getCertificate(key).encoded).joinToString("") { "%02x".format(it) }
+
+/** TLS for a server on localhost with the fixtures' certificate, which the JVM's trust store setting trusts. */
+fun fixtureTls(): SSLSocketFactory {
+    val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(fixtureKeys("server"), "fixture".toCharArray()) }
+    return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }.socketFactory
 }
 
 /**
@@ -83,10 +93,7 @@ abstract class AppTest {
 
     @Before
     fun startApp() {
-        val keys = KeyStore.getInstance("PKCS12")
-        File(FIXTURES, "server.p12").inputStream().use { keys.load(it, "fixture".toCharArray()) }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "fixture".toCharArray()) }
-        site.useHttps(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }.socketFactory)
+        site.useHttps(fixtureTls())
         site.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 seen += request
