@@ -55,32 +55,3 @@ ${meta.collect { k, val -> "    <meta-data android:name=\"$k\" android:value=\"$
          '--out', new File(out, "${name}.apk"), new File(dir, 'aligned.apk')], dir)
 }
 
-// The start example's site: a repository (legacy index, APK paths relative to it) and the pages the
-// fixture sources read, one file per request target, served on https://localhost:8443 by the start command with -Dstart.site.
-def site = new File(out, 'site')
-def put = { String target, String body -> new File(site, target).with { parentFile.mkdirs(); text = body } }
-def fp = java.security.KeyStore.getInstance('PKCS12').with { ks ->
-    new File(out, 'keyA.p12').withInputStream { load(it, 'fixture'.toCharArray()) }
-    java.security.MessageDigest.getInstance('SHA-256').digest(getCertificate('keyA').encoded).encodeHex().toString()
-}
-put('repo/repo.json', """{"meta":{"name":"Fixture Repo","signingKeyFingerprint":"$fp"}}""")
-put('repo/index.json', '[' + ['manga-1', 'anime-1'].collect { n ->
-    def (pkg, code, version) = variants[n]
-    """{"pkg":"$pkg","name":"Fixture","version":"$version","code":$code,"apk":"${n}.apk","nsfw":0}"""
-}.join(',') + ']')
-['manga-1', 'anime-1'].each { n -> put("repo/apk/${n}.apk", ''); new File(site, "repo/apk/${n}.apk").bytes = new File(out, "${n}.apk").bytes }
-put('en/popular?page=1', '{"items":[{"url":"/m1","title":"One","genre":"Action, Drama","status":1}],"next":false}')
-put('en/manga?url=/m1', '{"url":"/m1","title":"One","author":"A. Writer","chapters":[{"url":"/c1","name":"Chapter 1","number":"1"}]}')
-put('en/pages?url=/c1', '[{"imageUrl":"https://localhost:8443/page.txt"}]')
-put('page.txt', 'The page of chapter 1')
-put('anime/popular?page=1', '{"items":[{"url":"/a1","title":"Show"}],"next":false}')
-put('anime/details?url=/a1', '{"url":"/a1","title":"Show","status":2}')
-put('anime/episodes?url=/a1', '[{"url":"/e1","name":"Episode 1"},{"url":"/e2","name":"Episode 2"}]')
-['e1', 'e2'].each { put("anime/videos?url=/$it", '[{"url":"https://localhost:8443/tone.wav","title":"WAV"}]') }
-// One second of a 440 Hz tone, 8 kHz mono 16-bit PCM.
-def pcm = java.nio.ByteBuffer.allocate(16000).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-8000.times { pcm.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * it / 8000))) }
-def wav = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-wav.put('RIFF'.bytes).putInt(36 + 16000).put('WAVEfmt '.bytes).putInt(16).putShort((short) 1).putShort((short) 1)
-   .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put('data'.bytes).putInt(16000)
-new File(site, 'tone.wav').withOutputStream { it.write(wav.array()); it.write(pcm.array()) }

@@ -3,10 +3,14 @@ package app.ixbevex.android
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import java.io.File
+import java.lang.reflect.Proxy
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -23,7 +27,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
@@ -104,13 +107,11 @@ abstract class AppTest {
         base = "https://localhost:${site.port}"
         System.setProperty("fixture.site", base)
         PageShadow.scripts.clear()
-        main = Robolectric.buildActivity(MainActivity::class.java, launcher()).setup()
+        main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
     }
 
     @After
     fun stopSite() = site.close()
-
-    fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
     /** Runs the main looper on Robolectric's clock until [done], with real time for other threads. */
     fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
@@ -167,7 +168,6 @@ abstract class AppTest {
             put("apkUrl", "$base/repo/apk/$apk.apk")
             put("iconUrl", "$base/repo/icon/$pkg.png")
         }
-        putJsonArray("sources") { }
     }
 
     /** A repository at /repo/ listing [entries], with repo.json when [name] is given. */
@@ -195,3 +195,7 @@ fun android.view.View.findViewWebView(): WebView =
     if (this is WebView) this else (this as android.view.ViewGroup).let { g ->
         (0 until g.childCount).firstNotNullOf { runCatching { g.getChildAt(it).findViewWebView() }.getOrNull() }
     }
+
+/** [url] requested as the page's WebView requests it, answered by its client (MainActivity's). */
+fun WebView.intercept(url: String): WebResourceResponse? = shadowOf(this).webViewClient.shouldInterceptRequest(this,
+    Proxy.newProxyInstance(WebView::class.java.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(url) } as WebResourceRequest)

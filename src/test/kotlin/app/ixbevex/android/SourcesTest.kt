@@ -1,15 +1,11 @@
 package app.ixbevex.android
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import app.ixbevex.android.bridge.Bridge
 import eu.kanade.tachiyomi.source.model.SChapter
 import eu.kanade.tachiyomi.source.model.SManga
-import java.lang.reflect.Proxy
 import kotlinx.serialization.json.*
 import org.junit.Assert.*
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class SourcesTest : AppTest() {
     lateinit var en: String
@@ -40,9 +36,7 @@ class SourcesTest : AppTest() {
     }
 
     fun img(path: String, code: Int): String {
-        val web = main.get().window.decorView.findViewWebView()
-        val r = shadowOf(web).webViewClient.shouldInterceptRequest(web, Proxy.newProxyInstance(javaClass.classLoader,
-            arrayOf(WebResourceRequest::class.java)) { _, _, _ -> Uri.parse(Bridge.BASE + path) } as WebResourceRequest)!!
+        val r = main.get().window.decorView.findViewWebView().intercept(Bridge.BASE + path)!!
         assertEquals("$code https://webui.example", "${r.statusCode} ${r.responseHeaders["Access-Control-Allow-Origin"]}")
         return "${r.mimeType} ${r.data.reader().readText()}"
     }
