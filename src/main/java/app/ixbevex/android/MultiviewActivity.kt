@@ -255,6 +255,10 @@ class MultiviewActivity : Activity() {
             // The old episode's videos are cleared so a late error from its player cannot pick
             // from that list.
             videos = emptyList()
+            // The previous episode's media leaves the player, so report() stays silent until the
+            // new video is ready.
+            player.stop()
+            player.clearMediaItems()
             status.visibility = View.VISIBLE
             status.text = "Loading video…"
 

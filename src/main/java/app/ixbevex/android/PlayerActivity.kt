@@ -158,6 +158,10 @@ class PlayerActivity : android.app.Activity() {
         // Clears the old list so a quality pick or fallback during loading cannot index the
         // previous episode's videos.
         videos = emptyList()
+        // The previous episode's media leaves the player, so nothing is reported under this
+        // episode until its own video is ready.
+        player.stop()
+        player.clearMediaItems()
         status.visibility = View.VISIBLE
         status.text = "Loading video…"
         val app = application as App

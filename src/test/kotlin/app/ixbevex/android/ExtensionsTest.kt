@@ -69,7 +69,7 @@ class ExtensionsTest : AppTest() {
         val old = app.extensions.sources.values.first().javaClass.classLoader
         assertNotSame(app.classLoader, old)
         assertEquals(listOf(1L), app.extensions.installedList().map { it.versionCode })
-        serveRepo(ext("manga-2", code = 2))
+        serveRepo(ext("manga-1"), ext("manga-2", code = 2))
         rows(true)
         assertEquals(ok, patch("update"))
         assertEquals(listOf(2L), app.extensions.installedList().map { it.versionCode })

@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -47,5 +48,8 @@ class MultiviewTest : PlayTest() {
         assert(a.currentPosition >= 1000)
         a.seekTo(a.duration)
         idleUntil { reported(ids[0]) && (m.pane(0).getChildAt(2) as TextView).text == "Show · Ep 1" }
+        idleUntil { status(0) == "No playable video found for this episode." }
+        tick(11)
+        assertFalse(reported(ids[2]))
     }
 }

@@ -1,11 +1,13 @@
 package app.ixbevex.android
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -50,6 +52,7 @@ abstract class PlayTest : AppTest() {
 
     fun reported(id: Long, rest: String = "") = PageShadow.scripts.any { it.matches(Regex("ixbevex.event\\(.*\"chapterId\":$id,$rest.*")) }
     val PlayerView.p get() = player!!
+    fun tick(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
 }
 
 class PlayerTest : PlayTest() {
@@ -113,7 +116,9 @@ class PlayerTest : PlayTest() {
         a.click(R.id.tracks); pick(1)
         assertEquals("Subtitles", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         a.click(R.id.next)
-        idleUntil { reported(a.ep) && a.text(R.id.episode) == "Ep 1" }
+        idleUntil { reported(a.ep) && a.text(R.id.status) == "No playable video found for this episode." }
+        tick(11)
+        assertTrue(PageShadow.scripts.filter { "playback" in it }.all { "\"chapterId\":${a.ep}," in it })
     }
 
     @Test

@@ -52,6 +52,7 @@ class SiteTest : AppTest() {
         assertEquals(names.sortedBy { it.lowercase() }, names)
         assertEquals(names.distinct(), names)
         assertTrue(html.contains("Injekt</a></b> 1.16.1<br><small>uy.kohesive.injekt:injekt-core · MIT License"))
+        listOf("xmlutil</a></b> 0.86.3", "kotlinx-serialization-protobuf ·").forEach { assertTrue(it, it in html) }
         assertEquals(listOf("Apache License 2.0", "MIT License"), Regex("<summary>([^<]+)</summary>").findAll(html).map { it.groupValues[1] }.toList())
     }
 }

@@ -149,8 +149,9 @@ class ExtensionManager(private val app: Application) {
 
     /** Install or update one extension from the available list. Returns the loaded extension. */
     fun install(pkg: String): Installed {
-        // The cached list is used when present. An empty list forces a fetch.
-        val ext = (available.ifEmpty { refreshAvailable() }).firstOrNull { it.pkg == pkg }
+        // The cached list is used when present. An empty list forces a fetch. The highest build is
+        // installed, the one listExtensions offers.
+        val ext = (available.ifEmpty { refreshAvailable() }).filter { it.pkg == pkg }.maxByOrNull { it.versionCode }
             ?: error("$pkg is not in any of your repositories")
         val repo = repos().firstOrNull { it.baseUrl == ext.repo } ?: error("Repository removed")
         // The staged download is deleted in the finally block whether or not verification passes.
