@@ -144,12 +144,14 @@ class Start {
     /** Clicks what a user would: the item of the open list dialog that starts with [label], else the visible view with that text. */
     private fun tap(label: String) {
         val open = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
-        val items = open?.listView?.adapter
-        val item = items?.let { (0 until it.count).firstOrNull { i -> items.getItem(i).toString().startsWith(label) } }
+        val item = open?.items()?.indexOfFirst { it.startsWith(label) }?.takeIf { it >= 0 }
         if (item != null) return shadowOf(open).clickOnItem(item)
         val view = (open?.window ?: screens.last { !it.isFinishing }.window).decorView.find(label)
         if (view != null) view.performClick() else println("nothing to tap: $label")
     }
+
+    /** The items of a list dialog; null for any other dialog. */
+    private fun AlertDialog.items() = listView?.adapter?.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
 
     private fun View.find(label: String): View? = when {
         visibility != View.VISIBLE -> null
@@ -167,7 +169,7 @@ class Start {
             ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it !== dialog && it.isShowing }?.let {
                 dialog = it
                 // A list (Quality, Speed, Audio / Subtitles) is answered with tap; other dialogs with yes or no.
-                val items = it.listView?.adapter?.let { a -> (0 until a.count).map { i -> a.getItem(i) } }
+                val items = it.items()
                 asking = items == null
                 println("dialog: ${shadowOf(it).title} / ${items ?: shadowOf(it).message} (${if (asking) "answer yes or no" else "tap an item"})")
             }
