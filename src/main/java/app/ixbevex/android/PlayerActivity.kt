@@ -186,10 +186,11 @@ class PlayerActivity : android.app.Activity() {
                 titleText.text = loaded.title
                 episodeText.text = loaded.name
                 nextButton.visibility = if (loaded.next != null) View.VISIBLE else View.GONE
-                videos = withContext(Dispatchers.IO) { videosOf(loaded.source, loaded.episode) }
+                val list = withContext(Dispatchers.IO) { videosOf(loaded.source, loaded.episode) }
                 // videosOf suspends as well, so the episode may have changed again while the list
-                // was fetched; the same guard drops a stale list.
+                // was fetched; the same guard drops a stale list before it replaces the newer one.
                 if (this@PlayerActivity.episodeId != episodeId) return@launch
+                videos = list
                 // Only show the quality picker when there's more than one video to choose from.
                 qualityButton.visibility = if (videos.size > 1) View.VISIBLE else View.GONE
                 if (videos.isEmpty()) {
@@ -282,6 +283,7 @@ class PlayerActivity : android.app.Activity() {
          */
         val s = source ?: return
         current = index
+        val episode = episodeId
         val video = videos[index]
         status.visibility = View.VISIBLE
         status.text = "Loading video…"
@@ -295,9 +297,9 @@ class PlayerActivity : android.app.Activity() {
                 runCatching { probeVideo(s.client, url, headers) }.getOrDefault(VideoKind.FILE)
             }
             Log.i("IxbeVex", "video ${index + 1}/${videos.size} ${video.videoTitle}: $kind ${Uri.parse(url).host}")
-            // A quality pick or a fallback may have started another video while this probe ran;
-            // only the latest play() call may touch the player.
-            if (current != index) return@launch
+            // A quality pick, a fallback or another episode may have started another video while
+            // this probe ran; only the latest play() call may touch the player.
+            if (current != index || episodeId != episode) return@launch
             // A web page instead of a video: try the next source.
             if (kind == VideoKind.PAGE) {
                 next(at, "This source sent a web page instead of a video. Try another source for this episode.")

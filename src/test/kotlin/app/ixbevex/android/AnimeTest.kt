@@ -23,11 +23,13 @@ class AnimeTest : AppTest() {
         change("""{"position":3,"triState":"EXCLUDE"}""")
         change("""{"position":7,"groupChange":{"position":0,"triState":"INCLUDE"}}""")
         change("""{"position":7,"groupChange":{"position":1,"checkBoxState":true},"checkBoxState":false}""")
-        change("""{"position":4,"checkBoxState":true}""")
+        change("""{"position":4,"textState":"t","checkBoxState":true}""")
+        change("""{"position":5,"selectState":2}""")
+        change("""{"position":6,"sortState":{"index":1,"ascending":false}}""")
         change("""{"position":3,"groupChange":{"position":0,"triState":"INCLUDE"}}""")
         change("""{"position":42,"checkBoxState":true}""")
         val group = (filters[7] as AnimeFilter.Group<*>).state.map { (it as AnimeFilter<*>).state }
-        assertEquals(listOf(true, 2, "", listOf(1, true)), listOf(filters[2].state, filters[3].state, filters[4].state, group))
+        assertEquals(listOf(true, 2, "t", 2, AnimeFilter.Sort.Selection(1, false), listOf(1, true)), filters.slice(2..6).map { it.state } + listOf(group))
         change("""{"position":3,"triState":"SOMETIMES"}""")
         assertEquals(0, filters[3].state)
     }

@@ -98,7 +98,8 @@ class ExtensionsTest : AppTest() {
         call("addStore", add, true)
         assertEquals(ok, patch("install"))
         assertEquals(sig, refused(ext("manga-keyB", code = 2), key = null))
-        assertEquals(listOf("1.4.1"), versions())
+        assertEquals("Extension lib 1.2 is not supported (needs 1.4, 1.6)", refused(ext("manga-lib2", code = 2, lib = "1.2"), key = null))
+        assertEquals(listOf("1.4.1"), ExtensionManager(app).apply { loadAll() }.installedList().map { it.versionName })
     }
 
     @Test

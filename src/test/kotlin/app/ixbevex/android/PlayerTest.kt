@@ -8,6 +8,7 @@ import androidx.media3.ui.PlayerView
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -103,6 +104,21 @@ class PlayerTest : PlayTest() {
         a.click(R.id.next)
         idleUntil { a.text(R.id.status) == "No playable video found for this episode." }
         assertEquals(View.GONE, a.findViewById<View>(R.id.next).visibility)
+    }
+
+    @Test
+    fun lateResultsOfAnEpisodeLeftBehindAreDropped() {
+        val ids = show(v("/slow"), v("/v.wav"), v("/w.wav"))
+        for ((path, from) in listOf("/slow" to "/v.wav", "/anime/videos?url=1" to "/anime/videos?url=1"))
+            routes[path] = routes[from]!!.newBuilder().headersDelay(2, TimeUnit.SECONDS).build()
+        val a = open(PlayerActivity::class.java, "play", """{"chapterId":${ids[0]}}""")
+        idleUntil { seen.any { it.target == "/slow" } }
+        a.click(R.id.next)
+        idleUntil { a.text(R.id.episode) == "Ep 1" }
+        a.click(R.id.next)
+        val t = System.currentTimeMillis()
+        idleUntil { System.currentTimeMillis() - t > 3000 && a.p.currentMediaItem != null }
+        assertEquals(listOf("/w.wav") to "/w.wav", a.videos.map { it.videoTitle } to a.p.currentMediaItem!!.localConfiguration!!.uri.path)
     }
 
     @Test

@@ -71,13 +71,14 @@ class SourcesTest : AppTest() {
         val item = { u: String -> """{"items":[{"url":"$u","title":"T$u"}""" }
         serve("/en/popular?page=1", """${item("/m1")},{"url":"/m2","title":"T/m2"}],"next":true}""")
         serve("/en/latest?page=2", """${item("/m3")}],"next":false}""")
-        serve("/en/search?page=1&q=a b&f=0,0,true,1,,0,0a,2 false", """${item("/m1")}],"next":false}""")
+        serve("/en/search?page=1&q=a b&f=0,0,true,1,t,2,1d,2 false", """${item("/m1")}],"next":false}""")
         serve("/anime/popular?page=1", """${item("/a1")},{"title":"none"}],"next":false}""")
         serve("/anime/search?page=3&q=x&f=0,0,false,2,,0,null,0 true", """${item("/a2")}],"next":true}""")
         val got = listOf(
             en to """"POPULAR","page":1""",
             en to """"LATEST","page":2""",
-            en to """"SEARCH","page":1,"query":"a b","filters":[{"position":2,"checkBoxState":true},""" +
+            en to """"SEARCH","page":1,"query":"a b","filters":[{"position":2,"checkBoxState":true},{"position":4,"textState":"t"},""" +
+                """{"position":5,"selectState":2},{"position":6,"sortState":{"index":1,"ascending":false}},""" +
                 """{"position":3,"triState":"INCLUDE"},{"position":7,"groupChange":{"position":0,"triState":"EXCLUDE"}}]""",
             an to """"POPULAR","page":1""",
             an to """"SEARCH","page":3,"query":"x","filters":[{"position":3,"triState":"EXCLUDE"},""" +

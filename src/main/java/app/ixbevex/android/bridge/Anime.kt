@@ -205,4 +205,12 @@ fun applyAnimeChange(filters: List<AnimeFilter<*>>, c: JsonObject) {
             }
         }
     }
+    c["textState"]?.takeIf { it !is JsonNull }?.let { if (f is AnimeFilter.Text) f.state = it.jsonPrimitive.content }
+    c["selectState"]?.takeIf { it !is JsonNull }?.let { if (f is AnimeFilter.Select<*>) f.state = it.jsonPrimitive.int }
+    c["sortState"]?.takeIf { it !is JsonNull }?.let {
+        // {"index":1,"ascending":false} selects the second value, descending.
+        if (f is AnimeFilter.Sort) f.state = it.jsonObject.let { s ->
+            AnimeFilter.Sort.Selection(s["index"]!!.jsonPrimitive.int, s["ascending"]!!.jsonPrimitive.boolean)
+        }
+    }
 }

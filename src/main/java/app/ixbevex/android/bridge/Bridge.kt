@@ -478,6 +478,14 @@ class Bridge(
                 else -> Filter.TriState.STATE_IGNORE
             }
         }
+        change["textState"]?.takeIf { it !is JsonNull }?.let { if (f is Filter.Text) f.state = it.jsonPrimitive.content }
+        change["selectState"]?.takeIf { it !is JsonNull }?.let { if (f is Filter.Select<*>) f.state = it.jsonPrimitive.int }
+        change["sortState"]?.takeIf { it !is JsonNull }?.let {
+            // {"index":1,"ascending":false} selects the second value, descending.
+            if (f is Filter.Sort) f.state = it.jsonObject.let { s ->
+                Filter.Sort.Selection(s["index"]!!.jsonPrimitive.int, s["ascending"]!!.jsonPrimitive.boolean)
+            }
+        }
     }
 
     /**

@@ -180,18 +180,31 @@ class ExtensionManager(private val app: Application) {
             existing?.let { check(it.fingerprint in fps) { "The update is signed by a different key" } }
 
             val dest = File(dir, "$pkg.ext")
+            // The previous copy is set aside until the new one loads, so a failed update keeps it.
+            val previous = File(dir, "$pkg.previous")
             // Own any previous copy first: a read-only file — even our own leftover from
             // a reinstall — cannot be replaced.
             if (dest.exists()) {
                 dest.setWritable(true)
-                dest.delete()
+                dest.renameTo(previous)
             }
             staged.copyTo(dest)
             dest.setReadOnly() // ClassLoader refuses writable dex; also blocks tampering
             // Only the last fingerprint is kept. Later loads and updates require it among the
             // archive's fingerprints. A blank icon URL is stored as null.
             val rec = Record(pkg, repo.baseUrl, fps.last(), ext.iconUrl.ifEmpty { null })
-            val loaded = load(dest, rec)
+            val loaded = try {
+                load(dest, rec)
+            } catch (t: Throwable) {
+                // An update that fails to load puts the previous copy back under its record.
+                if (previous.exists()) {
+                    dest.setWritable(true)
+                    dest.delete()
+                    previous.renameTo(dest)
+                }
+                throw t
+            }
+            previous.delete()
             // The record is written only after a successful load. A fresh install that fails to
             // load leaves a file with no record, which loadAll deletes.
             saveRecords(records() + (pkg to rec))
