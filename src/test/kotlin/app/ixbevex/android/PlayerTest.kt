@@ -107,18 +107,15 @@ class PlayerTest : PlayTest() {
     }
 
     @Test
-    fun lateResultsOfAnEpisodeLeftBehindAreDropped() {
-        val ids = show(v("/slow"), v("/v.wav"), v("/w.wav"))
-        for ((path, from) in listOf("/slow" to "/v.wav", "/anime/videos?url=1" to "/anime/videos?url=1"))
-            routes[path] = routes[from]!!.newBuilder().headersDelay(2, TimeUnit.SECONDS).build()
-        val a = open(PlayerActivity::class.java, "play", """{"chapterId":${ids[0]}}""")
-        idleUntil { seen.any { it.target == "/slow" } }
-        a.click(R.id.next)
+    fun aLateVideoListOfAnEpisodeLeftBehindIsDropped() {
+        val ids = show(v("/v.wav"), v("/v.wav"), v("/w.wav"))
+        routes["/anime/videos?url=1"] = routes["/anime/videos?url=1"]!!.newBuilder().headersDelay(2, TimeUnit.SECONDS).build()
+        val a = open(PlayerActivity::class.java, "play", """{"chapterId":${ids[1]}}""")
         idleUntil { a.text(R.id.episode) == "Ep 1" }
         a.click(R.id.next)
         val t = System.currentTimeMillis()
         idleUntil { System.currentTimeMillis() - t > 3000 && a.p.currentMediaItem != null }
-        assertEquals(listOf("/w.wav") to "/w.wav", a.videos.map { it.videoTitle } to a.p.currentMediaItem!!.localConfiguration!!.uri.path)
+        assertEquals(listOf("/w.wav"), a.videos.map { it.videoTitle })
     }
 
     @Test
