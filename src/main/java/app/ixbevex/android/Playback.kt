@@ -45,7 +45,7 @@ internal fun videoSource(
     headers: Map<String, String>,
     kind: VideoKind,
 ): MediaSource {
-    val source = OkHttpDataSource.Factory(src.client).setDefaultRequestProperties(headers)
+    val dataSourceFactory = OkHttpDataSource.Factory(src.client).setDefaultRequestProperties(headers)
     val item = MediaItem.Builder().setUri(video.videoUrl).apply {
         when (kind) {
             VideoKind.HLS -> setMimeType(MimeTypes.APPLICATION_M3U8)
@@ -62,7 +62,7 @@ internal fun videoSource(
             },
         )
     }.build()
-    return DefaultMediaSourceFactory(source).createMediaSource(item)
+    return DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(item)
 }
 
 private fun subtitleMime(url: String): String = when (url.substringBefore('?').substringAfterLast('.').lowercase()) {

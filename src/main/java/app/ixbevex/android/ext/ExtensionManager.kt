@@ -151,7 +151,7 @@ class ExtensionManager(private val app: Application) {
     fun install(pkg: String): Installed {
         // The cached list is used when present. An empty list forces a fetch. The highest build is
         // installed, the one listExtensions offers.
-        val ext = (available.ifEmpty { refreshAvailable() }).filter { it.pkg == pkg }.maxByOrNull { it.versionCode }
+        val ext = available.ifEmpty { refreshAvailable() }.filter { it.pkg == pkg }.maxByOrNull { it.versionCode }
             ?: error("$pkg is not in any of your repositories")
         val repo = repos().firstOrNull { it.baseUrl == ext.repo } ?: error("Repository removed")
         // The staged download is deleted in the finally block whether or not verification passes.
@@ -234,8 +234,8 @@ class ExtensionManager(private val app: Application) {
         // on disk is refused.
         check(rec.fingerprint in fingerprints(info)) { "Signature changed on disk" }
 
-        val app0 = info.applicationInfo ?: error("No application info")
-        val meta = app0.metaData ?: error("Not an extension")
+        val appInfo = info.applicationInfo ?: error("No application info")
+        val meta = appInfo.metaData ?: error("Not an extension")
         val features = info.reqFeatures?.map { it.name }.orEmpty()
         // The anime feature is tested first, so an archive declaring both loads as anime.
         if ("tachiyomi.animeextension" in features) return loadAnime(info, meta, file, rec)
@@ -270,7 +270,7 @@ class ExtensionManager(private val app: Application) {
         val nsfw = meta.getInt("tachiyomix.contentWarning", -1)
             .let { if (it >= 0) it == 2 else meta.getInt("tachiyomi.extension.nsfw", 0) == 1 }
         val name = meta.getString("tachiyomix.name")
-            ?: app0.loadLabel(app.packageManager).toString().removePrefix("Tachiyomi: ")
+            ?: appInfo.loadLabel(app.packageManager).toString().removePrefix("Tachiyomi: ")
 
         val loaded = Installed(
             pkg = info.packageName,
@@ -319,9 +319,9 @@ class ExtensionManager(private val app: Application) {
         }
         val nsfw = meta.getInt("aniyomix.contentWarning") == 2 ||
             meta.getInt("tachiyomi.animeextension.nsfw") == 1
-        val app0 = info.applicationInfo!!
+        val appInfo = info.applicationInfo!!
         val name = meta.getString("aniyomix.name")
-            ?: app0.loadLabel(app.packageManager).toString().removePrefix("Aniyomi: ")
+            ?: appInfo.loadLabel(app.packageManager).toString().removePrefix("Aniyomi: ")
         val loaded = Installed(
             pkg = info.packageName,
             name = name,
