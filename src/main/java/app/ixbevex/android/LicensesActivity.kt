@@ -66,7 +66,7 @@ class LicensesActivity : Activity() {
             <style>body{font:15px/1.5 sans-serif;margin:16px;color:#e5e5e5;background:#141414}a{color:#ff6f91}
             li{margin:.6em 0}small{color:#a3a3a3}pre{white-space:pre-wrap;font-size:12px}summary{font-weight:600;margin:.4em 0}</style>
             <h2>Open-source licenses</h2>
-            <p>IxbeVex for Android ${esc("0.2.6")} includes software from
+            <p>IxbeVex for Android ${esc(BuildConfig.VERSION_NAME)} includes software from
             <a href="https://github.com/mihonapp/mihon">Mihon</a> (Copyright the Mihon open source project and Tachiyomi contributors)
             and <a href="https://github.com/aniyomiorg/aniyomi">Aniyomi</a> (Copyright the Aniyomi open source project),
             licensed under the Apache License, Version 2.0, with changes described in the app's NOTICE.</p>

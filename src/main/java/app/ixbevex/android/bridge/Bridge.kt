@@ -1,5 +1,8 @@
 package app.ixbevex.android.bridge
 
+import app.ixbevex.android.BuildConfig
+import app.ixbevex.android.MultiviewActivity
+import app.ixbevex.android.ext.ANIME_PREFIX
 import app.ixbevex.android.ext.ExtensionManager
 import eu.kanade.tachiyomi.animesource.AnimeSource
 import eu.kanade.tachiyomi.animesource.ConfigurableAnimeSource
@@ -131,8 +134,8 @@ class Bridge(
         // ---- app version ----
         "about" -> buildJsonObject {
             put("name", "IxbeVex for Android")
-            put("version", "0.2.6")
-            put("revision", "10")
+            put("version", BuildConfig.VERSION_NAME)
+            put("revision", BuildConfig.VERSION_CODE.toString())
         }
 
         // ---- playback ----
@@ -151,7 +154,7 @@ class Bridge(
         "multiview" -> {
             // At most four episodes are passed on; extra ones are dropped. The empty check runs
             // after the cut.
-            val picks = a["episodes"]!!.jsonArray.map { it.jsonObject }.take(4)
+            val picks = a["episodes"]!!.jsonArray.map { it.jsonObject }.take(MultiviewActivity.MAX)
             if (picks.isEmpty()) throw BridgeError("Nothing in Multiview")
             // Every pick is checked before the player is called, so one unknown episode or missing
             // extension fails the whole request and nothing plays.
@@ -219,7 +222,7 @@ class Bridge(
                     // "eu.kanade.tachiyomi.animeextension.es.foo" gives "es". A package with
                     // neither prefix gives its first segment.
                     put("lang", i.pkg.removePrefix("eu.kanade.tachiyomi.extension.")
-                        .removePrefix("eu.kanade.tachiyomi.animeextension.").substringBefore('.'))
+                        .removePrefix(ANIME_PREFIX).substringBefore('.'))
                     put("versionName", i.versionName)
                     put("iconUrl", iconPath(i.icon))
                     put("isInstalled", true)

@@ -19,5 +19,5 @@ data class RepoExtension(
     /**
      * Derived only from the package prefix; a getter without a backing field is never serialized.
      */
-    val isAnime: Boolean get() = pkg.startsWith("eu.kanade.tachiyomi.animeextension.")
+    val isAnime: Boolean get() = pkg.startsWith(ANIME_PREFIX)
 }

@@ -75,7 +75,7 @@ object Repos {
     /** Language segment of a package name: the first segment after the extension prefix. */
     private fun langOf(pkg: String): String = pkg
         .removePrefix("eu.kanade.tachiyomi.extension.")
-        .removePrefix("eu.kanade.tachiyomi.animeextension.")
+        .removePrefix(ANIME_PREFIX)
         .substringBefore('.')
 
     private fun parseV2(o: JsonObject, base: String): RepoExtension {
