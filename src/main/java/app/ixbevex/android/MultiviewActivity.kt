@@ -205,7 +205,7 @@ class MultiviewActivity : Activity() {
             addView(label, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
-                android.view.Gravity.TOP or android.view.Gravity.START,
+                Gravity.TOP or Gravity.START,
             ))
         }
 

@@ -278,9 +278,7 @@ class PlayerActivity : android.app.Activity() {
     private class Loaded(val source: AnimeHttpSource, val episode: SEpisode, val title: String, val name: String, val next: Long?)
 
     private fun play(index: Int, at: Long) {
-        /**
-         * Nothing plays until load() has set the source.
-         */
+        // Nothing plays until load() has set the source.
         val s = source ?: return
         current = index
         val episode = episodeId

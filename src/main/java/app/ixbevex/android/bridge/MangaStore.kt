@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import eu.kanade.tachiyomi.source.model.SChapter
 import eu.kanade.tachiyomi.source.model.SManga
 
-/** Вся БД bridge: manga + chapter. DTO уровня БД последовательно мапятся в SManga/SChapter. */
+/** The bridge's whole database: manga and chapter. Its rows map consistently onto SManga/SChapter. */
 class MangaStore(context: Context) : SQLiteOpenHelper(context, "manga.db", null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -79,7 +79,7 @@ class MangaStore(context: Context) : SQLiteOpenHelper(context, "manga.db", null,
         }
     }
 
-    /** Мерж по (source,url); title/initialized не затираем пустыми значениями. */
+    /** Merges by (source, url); title and initialized are never overwritten by empty values. */
     @Synchronized
     fun upsertManga(source: Long, m: SManga): MangaRow {
         val db = writableDatabase
@@ -121,7 +121,7 @@ class MangaStore(context: Context) : SQLiteOpenHelper(context, "manga.db", null,
         arrayOf(id.toString()),
     ).use { if (it.moveToFirst()) manga(it) else null }
 
-    /** Merge по url: обновить/вставить в порядке источника, отсутствующие удалить. */
+    /** Merges by url: updates or inserts in the source's order and deletes chapters no longer listed. */
     @Synchronized
     fun setChapters(manga: Long, list: List<SChapter>): List<ChapterRow> {
         val db = writableDatabase
@@ -144,7 +144,7 @@ class MangaStore(context: Context) : SQLiteOpenHelper(context, "manga.db", null,
                     put("date_upload", c.date_upload)
                     put("number", c.chapter_number)
                     put("scanlator", c.scanlator)
-                    put("source_order", list.size - i) // первая глава в списке источника получает наибольший порядок
+                    put("source_order", list.size - i) // the source's first chapter gets the highest order
                 }
                 // Update comes first and insert happens only when no row matched, so an existing
                 // chapter keeps its id. A url repeated in the list hits the same row again and
